@@ -154,7 +154,7 @@ public class CommandListActivity extends ListActivity implements CustomMenu.OnMe
 	}
 
 	/**
-	 * The menu is rebuilt on every resume. Edit mode offers New/Edit/Delete. The LEVEL and DRY
+	 * The menu is rebuilt on every resume. Edit mode offers New/Edit/Delete and New group. The LEVEL and DRY
 	 * CONTROL sets also get Scheduler, and all others get only Send.
 	 */
 	@Override
@@ -173,7 +173,7 @@ public class CommandListActivity extends ListActivity implements CustomMenu.OnMe
     	String title=getResources().getString(R.string.button_edit)+" "+getResources().getString(R.string.header_command);
     	HeaderText.setText(title);
 
-    	SalupoGSMApplication.MainContext.loadMenuItems(mMenu, MENUITEM_NEW | MENUITEM_EDIT | MENUITEM_DELETE);
+    	SalupoGSMApplication.MainContext.loadMenuItems(mMenu, MENUITEM_NEW | MENUITEM_EDIT | MENUITEM_DELETE | MENUITEM_GROUP);
     } else if ((message.command_set.equals("LEVEL")) || (message.command_set.equals("DRY CONTROL"))) 
     	SalupoGSMApplication.MainContext.loadMenuItems(mMenu, MENUITEM_SCHEDULER | MENUITEM_SEND);
     else SalupoGSMApplication.MainContext.loadMenuItems(mMenu, MENUITEM_SEND);

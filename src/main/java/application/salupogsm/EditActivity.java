@@ -574,6 +574,31 @@ public class EditActivity extends Activity implements OnClickListener,OnItemSele
             });
 			dialog = customBuilder.create();
 			break;
+		case DIALOG_CONFIRM_DELETE_ID:
+			customBuilder = new CustomDialog.Builder(this)
+            .setCancelable(false)
+            .setIcon(R.drawable.alert)
+            .setTitle(R.string.title_confirm_delete)
+            .setMessage(R.string.message_confirm_delete)
+            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+                	// As on save, a failure shows the helper's last error instead of closing.
+                	if (databaseHelper.deleteDevice(message.device_name)){
+                		finish();
+                	}else{
+        				Bundle arg = new Bundle();
+        				arg.putString("message", databaseHelper.getLastError());
+        				showDialog(DIALOG_ERROR_ID,arg);
+                	}
+                }
+            })
+            .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int whichButton) {
+                	finish();
+                }
+            });
+			dialog = customBuilder.create();
+			break;
 		case DIALOG_DELETING_ID:
 			ProgressDialog delDialog = new ProgressDialog(this);
 			delDialog.setMessage(getString(R.string.message_deleting_item));
