@@ -758,9 +758,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			// non superi l'ft di items, in tal caso
 			// prendo il primo
 			if(count >= toJump)
-				new_id = tab.getInt(toJump-1);
+				tab.moveToPosition(toJump-1);
 			else
-				new_id = tab.getInt(count-1);
+				tab.moveToPosition(count-1);
+			new_id = tab.getInt(0);
 			
 			// Three-step swap. Example with ids 1..5, old_id 4 and jump -1: the max is 5, so
 			// tmp_id is 6. Row 3 moves to 6, row 4 moves to 3, row 6 moves to 4, and the method
