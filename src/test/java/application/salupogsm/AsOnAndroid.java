@@ -5,6 +5,7 @@ import android.app.Instrumentation;
 import android.app.ListActivity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Parcel;
@@ -23,7 +24,8 @@ import static org.robolectric.util.reflector.Reflector.reflector;
  * Managed dialogs as Android shows them. Robolectric's ShadowActivity.showDialog builds the dialog
  * with the one-argument onCreateDialog(int) only, so screens overriding onCreateDialog(int, Bundle)
  * (EditActivity, Preferences, SchedulerEditActivity) would show nothing; here Activity's own
- * showDialog/dismissDialog/removeDialog run.
+ * showDialog/dismissDialog/removeDialog run; likewise its managed cursors, which Robolectric only
+ * lists, so a list screen requeries when it comes back as on Android.
  * <p>
  * Listed for every test in robolectric.properties, with the nested shadows: Robolectric keeps
  * the shadow type it gave ListActivity and PreferenceActivity, so they need their own entries.
@@ -52,6 +54,12 @@ public class AsOnAndroid extends ShadowActivity {
 	@Implementation
 	protected void removeDialog(int id) {
 		reflector(Real.class, realActivity).removeDialog(id);
+	}
+
+	@Override
+	@Implementation
+	protected void startManagingCursor(Cursor c) {
+		reflector(Real.class, realActivity).startManagingCursor(c);
 	}
 
 	@Implements(ListActivity.class)
@@ -96,5 +104,8 @@ public class AsOnAndroid extends ShadowActivity {
 
 		@Direct
 		void removeDialog(int id);
+
+		@Direct
+		void startManagingCursor(Cursor c);
 	}
 }

@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
 public class StartAndDevicesTest extends AppTestBase {
 
 	@Before
-	public void realSpinnerSelection() {
+	public void noSmsYet() {
 		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 	}
 
@@ -185,7 +185,8 @@ public class StartAndDevicesTest extends AppTestBase {
 		assertEquals("LEVEL", device("Well", "cmd_set"));
 		assertNull(sms());
 
-		list = start(editDevices);
+		ActivityController<DeviceListActivity> back = Robolectric.buildActivity(DeviceListActivity.class, editDevices).setup();
+		list = back.get();
 		tap(list.getListView(), 0);
 		menu(list, MainActivity.MENUITEM_DELETE);
 		edit = startNext();
@@ -193,8 +194,9 @@ public class StartAndDevicesTest extends AppTestBase {
 		answer(true);
 		assertTrue(edit.isFinishing());
 		assertNull(device("Well", "sim"));
-		list = start(editDevices);
-		assertEquals(0, list.getListView().getCount());
+		// the list requeries when it comes back from the editor
+		back.pause().stop().restart().resume();
+		assertEquals(0, back.get().getListView().getCount());
 	}
 
 	@Test
