@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import application.database.DatabaseHelper;
 
@@ -99,7 +98,7 @@ public class SettingsTest extends AppTestBase {
 		ZipFile zip = new ZipFile(backup);
 		assertTrue(zip.isEncrypted());
 		zip.setPassword("donotopen");
-		File out = Files.createTempDirectory("unzipped").toFile();
+		File out = app.getCacheDir();
 		zip.extractFile("SalupoGsm.db", out.getPath());
 		SQLiteDatabase copy = SQLiteDatabase.openDatabase(new File(out, "SalupoGsm.db").getPath(), null,
 				SQLiteDatabase.OPEN_READONLY);
