@@ -154,8 +154,8 @@ public class CommandListActivity extends ListActivity implements CustomMenu.OnMe
 	}
 
 	/**
-	 * The menu is rebuilt on every resume. Edit mode offers New/Edit/Delete and New group. The LEVEL and DRY
-	 * CONTROL sets also get Scheduler, and all others get only Send.
+	 * The menu is rebuilt on every resume. Edit mode offers New/Edit/Delete and New group. The
+	 * LEVEL and DRY CONTROL sets also get Scheduler, and all others get only Send.
 	 */
 	@Override
     public void onResume() {

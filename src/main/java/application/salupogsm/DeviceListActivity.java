@@ -28,15 +28,6 @@ public class DeviceListActivity extends ListActivity implements CustomMenu.OnMen
 	private Cursor c;
 	private CustomMenu mMenu;
 
-	/**
-	 * Single bits, OR-ed into the mask given to loadMenuItems.
-	 */
-	private static final int MENUITEM_NEW = 1;
-	private static final int MENUITEM_EDIT = 2;
-	private static final int MENUITEM_DELETE = 4;
-	private static final int MENUITEM_OPEN = 8;
-	private static final int MENUITEM_SETTINGS = 16;
-
 	  @Override
 	   public void onCreate(Bundle savedInstanceState) {
 	      super.onCreate(savedInstanceState);
@@ -95,9 +86,11 @@ public class DeviceListActivity extends ListActivity implements CustomMenu.OnMen
 	      mMenu.setItemsPerLineInLandscapeOrientation(8);
 
 	      if (extras.containsKey(EXTRA_EDIT_DEVICE))
-	    	  SalupoGSMApplication.MainContext.loadMenuItems(mMenu, MENUITEM_NEW | MENUITEM_EDIT | MENUITEM_DELETE);
+	    	  SalupoGSMApplication.MainContext.loadMenuItems(mMenu,
+	    			  MainActivity.MENUITEM_NEW | MainActivity.MENUITEM_EDIT | MainActivity.MENUITEM_DELETE);
 	      else
-	    	  SalupoGSMApplication.MainContext.loadMenuItems(mMenu, MENUITEM_OPEN | MENUITEM_SETTINGS);
+	    	  SalupoGSMApplication.MainContext.loadMenuItems(mMenu,
+	    			  MainActivity.MENUITEM_OPEN | MainActivity.MENUITEM_SETTINGS);
 
 	      findViewById(R.id.ListLayout).post(new Runnable() {
 	            public void run() {
@@ -126,7 +119,7 @@ public class DeviceListActivity extends ListActivity implements CustomMenu.OnMen
 		Intent intent;
 		switch(selection.getId())
 		{
-			case MENUITEM_NEW:  //"New":
+			case MainActivity.MENUITEM_NEW:  //"New":
         	   if ((c.getCount()>0) && (SalupoGSMApplication.MainContext.checkDemo(this))) return;
 
         	   intent = new Intent(getApplicationContext(),EditActivity.class);
@@ -134,22 +127,22 @@ public class DeviceListActivity extends ListActivity implements CustomMenu.OnMen
         	   startActivity(intent);
         	   break;
 
-			case MENUITEM_EDIT: //"Edit":
-			case MENUITEM_DELETE: //"Delete":
+			case MainActivity.MENUITEM_EDIT: //"Edit":
+			case MainActivity.MENUITEM_DELETE: //"Delete":
 		        if (message.device_name.equals("")) {
 		        	Toast.makeText(getBaseContext(), R.string.message_no_selection, Toast.LENGTH_SHORT).show();
 		        	return;
 		        }
 		        intent = new Intent(getApplicationContext(),EditActivity.class);
 		        intent.putExtra("msgInfo", message);
-		        intent.putExtra(selection.getId()==MENUITEM_EDIT ? EditActivity.EXTRA_UPDATE_DEVICE : EditActivity.EXTRA_DELETE_DEVICE, true);
+		        intent.putExtra(selection.getId()==MainActivity.MENUITEM_EDIT ? EditActivity.EXTRA_UPDATE_DEVICE : EditActivity.EXTRA_DELETE_DEVICE, true);
 		        startActivity(intent);
 		        // The row may change or go, so the next action needs a new tap.
 		        message = new Message();
 		        ((SelectedAdapter)getListAdapter()).setSelectedPosition(-1);
 		        break;
 
-			case MENUITEM_OPEN: //"Open"
+			case MainActivity.MENUITEM_OPEN: //"Open"
 		        if (message.device_name.equals("")) {
 		        	Toast.makeText(getBaseContext(), R.string.message_no_selection, Toast.LENGTH_SHORT).show();
 		        	return;
@@ -163,7 +156,7 @@ public class DeviceListActivity extends ListActivity implements CustomMenu.OnMen
 		        startActivity(intent);
 		        break;
 
-			case MENUITEM_SETTINGS: //"Settings"
+			case MainActivity.MENUITEM_SETTINGS: //"Settings"
 		        startActivity(new Intent(getApplicationContext(), Preferences.class));
 		        break;
 		}
