@@ -60,14 +60,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		
-		// Upgrading from version 1 adds the TOP GSM set. Its list row (_id 8) and its 21 commands
-		// must stay identical to what fillDatabase inserts, so upgraded and fresh installs hold
-		// the same sets.
+		// Upgrading from version 1 adds the TOP GSM set with the same 21 commands that fillDatabase
+		// inserts. A set the user created may already hold list id 8 or CommandSet_7, so the row
+		// takes the next free id and the table the number after the highest listed one, as in
+		// createCmdSet; on an install without such a set these are 8 and CommandSet_7.
 		if(oldVersion < 2) {
 		
 			try {
+				Cursor tab = db.rawQuery("SELECT command_set FROM CommandSetList ORDER BY LENGTH(command_set), command_set", null);
+				tab.moveToLast();
+				String table = "CommandSet_" + (Integer.valueOf(tab.getString(0).substring(11)) + 1);
+				tab.close();
 				String[] sql = {
-						"INSERT INTO 'CommandSetList' VALUES(8,'CommandSet_7','TOP GSM',1)",
+						"INSERT INTO 'CommandSetList' VALUES(NULL,'CommandSet_7','TOP GSM',1)",
 						"CREATE TABLE 'CommandSet_7' " +
 							"('_id' INTEGER PRIMARY KEY ," +
 							"'name' TEXT NOT NULL ," +
@@ -99,7 +104,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 						
 						
 				for(int i=0; i<sql.length; i++)
-					db.execSQL(sql[i]);
+					db.execSQL(sql[i].replace("CommandSet_7", table));
 				
 			} catch(Exception sqle) {
 				// The failure is only recorded; onUpgrade still returns normally.
@@ -385,6 +390,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				// il nome delle tabelle deve contenere un _ cosi da poterlo eliminare
 				id = Integer.valueOf(table.substring(11, table.length()));
 			} 
+			tab.close();
 			
 		} catch ( Exception e ) {
 			last_error = e.getMessage().toString();
@@ -403,6 +409,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		
 		boolean ok = true;
 		
+		// The table and its list row are made together or not at all.
+		getWritableDatabase().beginTransaction();
 		try {
 			
 			// in quanto è dinamico non posso basarmi
@@ -427,13 +435,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			cv.put("name", setname);
 			cv.put("editable", 1); // default editable
 			
-			// insert() reports failure by returning -1, not by throwing, so this step cannot set
-			// ok to false.
-			getWritableDatabase().insert("CommandSetList", null, cv);
+			// A name already listed throws here, and the table made above is rolled back.
+			getWritableDatabase().insertOrThrow("CommandSetList", null, cv);
+			getWritableDatabase().setTransactionSuccessful();
 			
 		} catch( Exception e ) {
 			last_error = e.getMessage().toString();
 			ok = false;
+		} finally {
+			getWritableDatabase().endTransaction();
 		}
 		
 		return ok;
@@ -482,6 +492,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			
 			tab.moveToFirst();
 			String table = tab.getString(0);
+			tab.close();
 			// The table name has to be read before the list row holding it is deleted.
 			getWritableDatabase().execSQL("DROP TABLE " + table);
 			getWritableDatabase().delete("CommandSetList", "name=?", new String[]{name});
@@ -537,6 +548,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			
 			tab.moveToFirst();
 			String table = tab.getString(0);
+			tab.close();
 			getWritableDatabase().delete(table, "name=?", new String[]{deleted});
 			
 		} catch( Exception e ){
@@ -602,7 +614,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			cv.put("sim", sim);
 			cv.put("cmd_set", cmd_set);
 			cv.put("prefix", prefix);
-			getWritableDatabase().insert("devices", null, cv);
+			getWritableDatabase().insertOrThrow("devices", null, cv);
 
 			
 		} catch( Exception e ){
@@ -631,6 +643,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					null);
 			tab.moveToFirst();
 			setTable = tab.getString(0);
+			tab.close();
 			
 		} catch( Exception e ){
 			last_error = e.getMessage().toString();
@@ -658,7 +671,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			cv.put("cmd_text", cmd_text);
 			cv.put("cmd_type", cmd_type);
 			
-			getWritableDatabase().insert(table, null, cv);
+			getWritableDatabase().insertOrThrow(table, null, cv);
 			
 		} catch( Exception e ){
 			last_error = e.getMessage().toString();
@@ -728,6 +741,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			
 			tab.moveToFirst();
 			max_id = tab.getInt(0);
+			tab.close();
 			// _id is the primary key, so the two ids cannot be exchanged directly. The target row
 			// is parked on an id one above the current maximum so no two rows share an _id at any
 			// step.
@@ -748,6 +762,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			// No neighbour in that direction, for example when moving the first row up. Nothing is
 			// changed.
 			if(count == 0){
+				tab.close();
 				return new_id;
 			}
 				
@@ -762,6 +777,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			else
 				tab.moveToPosition(count-1);
 			new_id = tab.getInt(0);
+			tab.close();
 			
 			// Three-step swap. Example with ids 1..5, old_id 4 and jump -1: the max is 5, so
 			// tmp_id is 6. Row 3 moves to 6, row 4 moves to 3, row 6 moves to 4, and the method
@@ -940,6 +956,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			
 			tab.moveToFirst();
 			String table = tab.getString(0);
+			tab.close();
 			
 			ContentValues cv = new ContentValues();
 			cv.put("name", name);
@@ -979,6 +996,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				tab.moveToFirst();
 				name = tab.getString(tab.getColumnIndex("name"));
 			}
+			tab.close();
 			
 		} catch( Exception e ){
 			last_error = e.getMessage().toString();
@@ -1011,11 +1029,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					if( values[1].contains(number) ) {
 						values[0] = tab.getString(tab.getColumnIndex("name"));
 						values[1] = number;
+						tab.close();
 						return true;
 					}
 					
 				} while ( tab.moveToNext() );
 			}
+			tab.close();
 			
 			// No device matched, so the number itself stands in for the name and the method
 			// returns false.
@@ -1091,6 +1111,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		tab.moveToFirst();
 		
 		pref = tab.getString(tab.getColumnIndex("prefix"));
+		tab.close();
 		
 		return pref;
 	}
@@ -1134,7 +1155,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			} else if( filter == FILTER_DATE ) {
 				query = "SELECT archive._id, devices.name AS sender, archive.content, archive.received, strftime('%d-%m-%Y %H:%M:%S', timestamp) AS timestamp FROM archive, devices " +
 					"WHERE archive.sim = devices.sim AND archive.received = 1 AND " +
-					"timestamp >= ? ORDER BY timestamp DESC";
+					"timestamp >= ? ORDER BY archive.timestamp DESC";
 				args = new String[] { content };
 			}
 

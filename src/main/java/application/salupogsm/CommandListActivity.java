@@ -60,8 +60,8 @@ public class CommandListActivity extends ListActivity implements CustomMenu.OnMe
 		// command query read it at once.
 		message = extras.getParcelable("msgInfo");
 		
-      getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		setContentView(R.layout.list_layout);
+      getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 								
 		HeaderText = (TextView) findViewById(R.id.header);
 		HeaderText.setText(message.device_name+" - "+message.command_set);
@@ -199,6 +199,7 @@ public class CommandListActivity extends ListActivity implements CustomMenu.OnMe
       {
          Cursor c = databaseHelper.getAllGroups(message.command_set);
          int group_count = c.getCount();
+         c.close();
          
          c = databaseHelper.getAllCommands(message.command_set);
          c.moveToFirst();
@@ -230,6 +231,7 @@ public class CommandListActivity extends ListActivity implements CustomMenu.OnMe
             }
         	 else finish();
          }
+         c.close();
       }
       else finish();
    }

@@ -14,6 +14,8 @@ import android.widget.Toast;
 import application.database.CmdSetTable;
 import application.database.DatabaseHelper;
 
+import java.util.regex.Matcher;
+
 /**
  * Lists all command sets. A tap records the set name and its editable flag. The action menu exists
  * only when EXTRA_EDIT_COMMAND_SET is present.
@@ -154,7 +156,7 @@ public class CommandSetListActivity extends ListActivity implements CustomMenu.O
 		        	{		        	
 		        		String deletion_denied=getResources().getString(R.string.message_set_used);
 		        		// The first "X" becomes the set name and the first "Y" the device name.
-		        		deletion_denied=deletion_denied.replaceFirst("X", message.command_set).replaceFirst("Y", device_name);
+		        		deletion_denied=deletion_denied.replaceFirst("X", Matcher.quoteReplacement(message.command_set)).replaceFirst("Y", Matcher.quoteReplacement(device_name));
 
 		        		dialog.setTitle("Error!")
 		        			.setIcon(R.drawable.error)

@@ -257,6 +257,7 @@ public class EditActivity extends Activity implements OnClickListener,OnItemSele
 						ContactManagement.setVisibility(View.VISIBLE);
 						//ContactListMode Spinner
 						s = databaseHelper.getAllCommands("RESERVED");
+						startManagingCursor(s);
 			    		SimpleCursorAdapter sadapter = new SimpleCursorAdapter(this,
 			    				R.layout.spinner_item, s, new String[] {"name"},
 			    				new int[] { android.R.id.text1},1);

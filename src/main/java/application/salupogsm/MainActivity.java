@@ -254,6 +254,9 @@ public class MainActivity extends Activity
                             if (text.length() > 0)
                             {
                                 msg.command_text = msg.command_text.replace("?", text);
+                                // the impulse call dials the command text, so it takes the filled-in text
+                                if (msg.command_type == 1)
+                                    intent1.setData(Uri.parse(String.format("tel:%s", Uri.encode(msg.device_sim + "," + msg.command_text))));
                             }
                             else
                             {
@@ -332,7 +335,7 @@ public class MainActivity extends Activity
                 }
                 try
                 {
-                    unregisterReceiver(sendBroadcastReceiver);
+                    unregisterReceiver(this);
                 }
                 catch (IllegalArgumentException e)
                 {
@@ -370,8 +373,10 @@ public class MainActivity extends Activity
     	    parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);            
     	    parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);     
     	    parameters.setEncryptFiles(true);                                 
-    	    parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);      
-    	    parameters.setPassword("donotopen");                                     
+    	    parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
+    	    parameters.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
+    	    // the password set in the password and security options, else the app's default
+    	    parameters.setPassword(PreferenceManager.getDefaultSharedPreferences(context).getString("password", "donotopen"));
     	    
     	    zoutput.putNextEntry(inputFile, parameters);
     	    in = new FileInputStream(inputFile);
@@ -434,7 +439,7 @@ public class MainActivity extends Activity
     		
             ZipFile zipFile = new ZipFile(outDir.getPath()+"/SalupoGsm.backup");
             if (zipFile.isEncrypted()) {
-                zipFile.setPassword("donotopen");
+                zipFile.setPassword(PreferenceManager.getDefaultSharedPreferences(context).getString("password", "donotopen"));
             }
             zipFile.extractFile("SalupoGsm.db", SalupoGSMApplication.getContext().getFilesDir().getParentFile().getPath()+"/databases/");
     		
@@ -445,6 +450,12 @@ public class MainActivity extends Activity
     		Toast.makeText(context,"Import " +  context.getString(R.string.message_backup_ko),Toast.LENGTH_LONG).show();
     	        e.printStackTrace();
     	}             
+
+        // Relaunches the app's launch activity once the import has run, also when it waited for
+        // the permission. CLEAR_TOP removes any activities above it if it is already in the task.
+        Intent i = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        context.startActivity(i);
     }
     
  

@@ -25,10 +25,9 @@ import application.database.DatabaseHelper;
  */
 public class PagerCommandListActivity extends FragmentActivity {
     /**
-     * Static so the fragments' click handlers can reach it. Each onCreate replaces it and
-     * onDestroy closes it.
+     * The fragments' click handlers reach it through their activity. onDestroy closes it.
      */
-    private static DatabaseHelper databaseHelper;
+    private DatabaseHelper databaseHelper;
 
     private PagerAdapter pageAdapter = null;
     private ViewPager   pager = null;
@@ -86,7 +85,7 @@ public class PagerCommandListActivity extends FragmentActivity {
                     message.command_type = c.getInt(c.getColumnIndex("cmd_type"));
 
                     // A null prefix is treated as no prefix.
-                    String prefix = databaseHelper.getPrefix(message.device_name);
+                    String prefix = ((PagerCommandListActivity) context).databaseHelper.getPrefix(message.device_name);
                     if (prefix == null) {
                          prefix = "";
                     }
@@ -169,6 +168,7 @@ public class PagerCommandListActivity extends FragmentActivity {
              id1 = id2;
              name = groups.getString(groups.getColumnIndex("name"));
         }
+        groups.close();
 
         MyFragment f = new MyFragment();
         f.setCursor(databaseHelper.getCommandSubset(message.command_set, id1, 0));

@@ -172,13 +172,7 @@ public class Preferences extends PreferenceActivity {
 
                                 dismissDialog(DIALOG_CONFIRM_IMPORT_ID);
                                 databaseHelper.close();
-
-                                // Relaunches the app's launch activity. CLEAR_TOP removes any
-                                // activities above it if it is already in the task.
-                                Intent i = getBaseContext().getPackageManager()
-                                .getLaunchIntentForPackage( getBaseContext().getPackageName() );
-                                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                startActivity(i);
+                                // ImportDatabase relaunches the app once the import has run.
                             }
                         })
                         .setNegativeButton("Annulla", new DialogInterface.OnClickListener() {

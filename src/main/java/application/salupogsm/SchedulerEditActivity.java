@@ -346,13 +346,14 @@ public class SchedulerEditActivity extends Activity implements
 			local_message.command_text=password;
 			
 			// The suffix is chosen by the displayed text, so rate_item1..3 must stay distinct
-			// strings. rate_item1 gives "pw.orastartstop.08:00,20:30.g".
+			// strings. As for Enable and Cancel, rate_item1 (position 0) is "u" and rate_item2
+			// "g": rate_item1 gives "pw.orastartstop.08:00,20:30.u".
 			if(selected_start_stop.equals(res.getString(R.string.rate_item1))) {
-				local_message.command_text+=".orastartstop."+orastartstop+".g";
+				local_message.command_text+=".orastartstop."+orastartstop+".u";
 			}
 			else {
 				if(selected_start_stop.equals(res.getString(R.string.rate_item2))) {
-					local_message.command_text+=".orastartstop."+orastartstop+".u";
+					local_message.command_text+=".orastartstop."+orastartstop+".g";
 				}
 				else {
 					if(selected_start_stop.equals(res.getString(R.string.rate_item3))) {

@@ -166,7 +166,7 @@ public class SmsListner extends Service {
 	   // numMessages is incremented before display, so the third message shows "(3)".
 	   mBuilder.setContentText(getResources().getString(R.string.message_sms_notification)+
 				" ("+ ++numMessages+")").setTicker(getResources().getString(R.string.message_sms_notification))
-			.setContentIntent(PendingIntent.getActivity(this, 0,notifyIntent,0))
+			.setContentIntent(PendingIntent.getActivity(this, 0,notifyIntent,PendingIntent.FLAG_UPDATE_CURRENT))
 			    .setDeleteIntent(PendingIntent.getService(this, 0,deleteIntent,0));
 	    
 	    mBuilder.setNumber(numMessages).setAutoCancel(true).setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);

@@ -97,6 +97,13 @@ public class DatabaseHelperTest {
 		assertTrue(tableExists("CommandSet_10") && tableExists("CommandSet_11"));
 		assertTrue(db.insertCommand("D", "PING", ".ping", 0));
 		assertEquals(1, db.getAllCommands("D").getCount());
+
+		// a name already listed is refused and leaves no table behind
+		assertFalse(db.createCmdSet("D"));
+		assertFalse(tableExists("CommandSet_12"));
+		assertTrue(db.createCmdSet("E"));
+		assertEquals(12, db.countCmdSet());
+		assertFalse(db.insertCommand("D", "PING", ".pong", 0));
 	}
 
 	@Test
@@ -110,10 +117,13 @@ public class DatabaseHelperTest {
 	}
 
 	@Test
-	public void upgradeFromVersionOneAddsTopGsm() {
+	public void upgradeFromVersionOneAddsTopGsmBesideTheUsersSets() {
 		SQLiteDatabase w = db.getWritableDatabase();
 		w.execSQL("DROP TABLE CommandSet_7");
 		w.delete("CommandSetList", "command_set=?", new String[] { "CommandSet_7" });
+		// version 1 never used list id 8: the user's first set took it, and CommandSet_7
+		w.execSQL("UPDATE sqlite_sequence SET seq=7 WHERE name='CommandSetList'");
+		assertTrue(db.createCmdSet("MINE"));
 		w.setVersion(1);
 		db.close();
 
@@ -121,9 +131,10 @@ public class DatabaseHelperTest {
 		assertEquals(2, db.getReadableDatabase().getVersion());
 		Cursor row = db.execQuery("SELECT _id, command_set, editable FROM CommandSetList WHERE name='TOP GSM'");
 		assertTrue(row.moveToFirst());
-		assertEquals(8, row.getInt(0));
-		assertEquals("CommandSet_7", row.getString(1));
+		assertEquals(9, row.getInt(0));
+		assertEquals("CommandSet_8", row.getString(1));
 		assertEquals(1, row.getInt(2));
+		assertEquals(0, db.getAllCommands("MINE").getCount());
 		Cursor commands = db.getAllCommands("TOP GSM");
 		assertEquals(21, commands.getCount());
 		commands.moveToLast();
@@ -161,16 +172,17 @@ public class DatabaseHelperTest {
 	public void smsArchiveFiltersByContactAndFromADate() {
 		db.insertDevice("Pump", "333", "LEVEL", "");
 		db.insertSms("333", "old", at(2020, 1, 1), true);
+		db.insertSms("333", "may", at(2024, 5, 20), true);
 		db.insertSms("333", "new", at(2024, 6, 1), true);
 		db.insertSms("333", "sent", at(2024, 6, 2), false);
 		db.insertSms("999", "stranger", at(2024, 6, 3), true);
 
 		Cursor contact = db.getAllSms(DatabaseHelper.FILTER_CONTACT, "333");
-		assertEquals("sent,new,old,", column(contact, "content"));
+		assertEquals("sent,new,may,old,", column(contact, "content"));
 
-		// from a date: received only, from known devices, named by the device
+		// from a date: received only, from known devices, named by the device, newest first
 		Cursor date = db.getAllSms(DatabaseHelper.FILTER_DATE, "2024-01-01 00:00:00");
-		assertEquals("new,", column(date, "content"));
+		assertEquals("new,may,", column(date, "content"));
 		date.moveToFirst();
 		assertEquals("Pump", date.getString(date.getColumnIndex("sender")));
 		assertEquals("01-06-2024 08:00:00", date.getString(date.getColumnIndex("timestamp")));

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 /** Job 7: the scheduler of the LEVEL and DRY CONTROL sets, and its texts for each frequency. */
 public class SchedulerTest extends AppTestBase {
-	private static final int DAILY = 0, ONCE = 1, WEEKLY = 2;
+	private static final int ONCE = 0, DAILY = 1, WEEKLY = 2;
 
 	@Before
 	public void wellOnLevel() {
@@ -128,14 +128,14 @@ public class SchedulerTest extends AppTestBase {
 		assertEquals(View.GONE, s.findViewById(R.id.button5).getVisibility());
 		assertEquals("pw.startstop.u.on", press(s, R.id.button3));
 		assertEquals("pw.startstop.u.off", press(s, R.id.button4));
-		assertEquals("pw.orastartstop.08:00,20:30.g", press(s, R.id.save));
+		assertEquals("pw.orastartstop.08:00,20:30.u", press(s, R.id.save));
 
-		frequency(s, ONCE);
+		frequency(s, DAILY);
 		assertEquals(View.VISIBLE, s.findViewById(R.id.button5).getVisibility());
 		assertEquals("pw.startstop.g.on", press(s, R.id.button3));
 		assertEquals("pw.startstop.g.off", press(s, R.id.button4));
 		assertEquals("pw.vedistartstop", press(s, R.id.button5));
-		assertEquals("pw.orastartstop.08:00,20:30.u", press(s, R.id.save));
+		assertEquals("pw.orastartstop.08:00,20:30.g", press(s, R.id.save));
 
 		frequency(s, WEEKLY);
 		days(0, 2);

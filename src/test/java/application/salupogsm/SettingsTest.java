@@ -3,6 +3,7 @@ package application.salupogsm;
 import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
@@ -15,6 +16,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.FileHeader;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +32,9 @@ import application.database.DatabaseHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 10 to 13: password, storing on/off, backup and import, all from the Settings screen. */
@@ -93,12 +99,20 @@ public class SettingsTest extends AppTestBase {
 	@Test
 	public void backupWritesTheDatabaseEncryptedToTheChosenStorage() throws Exception {
 		db.insertDevice("Pump", "3331234567", "LEVEL", "12");
+		prefs.edit().putString("password", "1234").commit();
 		File backup = backup();
 
+		// AES, with the password of the security options, not the app's default
 		ZipFile zip = new ZipFile(backup);
-		assertTrue(zip.isEncrypted());
+		assertEquals(Zip4jConstants.ENC_METHOD_AES, ((FileHeader) zip.getFileHeaders().get(0)).getEncryptionMethod());
 		zip.setPassword("donotopen");
 		File out = app.getCacheDir();
+		try {
+			zip.extractFile("SalupoGsm.db", out.getPath());
+			fail("opened with the default password");
+		} catch (ZipException expected) {
+		}
+		zip.setPassword("1234");
 		zip.extractFile("SalupoGsm.db", out.getPath());
 		SQLiteDatabase copy = SQLiteDatabase.openDatabase(new File(out, "SalupoGsm.db").getPath(), null,
 				SQLiteDatabase.OPEN_READONLY);
@@ -120,6 +134,13 @@ public class SettingsTest extends AppTestBase {
 		Preferences settings = start(intent(Preferences.class));
 		click(settings, "importDatabase");
 		answer(true);
+		// the import, and the relaunch after it, wait for the storage permission
+		assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", nextStarted().getAction());
+		assertNull(nextStarted());
+		grant(Manifest.permission.READ_EXTERNAL_STORAGE);
+		main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode,
+				new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
+		ShadowLooper.idleMainLooper();
 		assertEquals("Import " + app.getString(R.string.message_backup_ok), ShadowToast.getTextOfLatestToast());
 		Intent relaunch = nextStarted();
 		assertEquals(MainActivity.class.getName(), relaunch.getComponent().getClassName());
@@ -138,7 +159,7 @@ public class SettingsTest extends AppTestBase {
 	/** Backs up through Settings onto the first storage the dialog lists; returns the file. */
 	private File backup() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Preferences settings = start(intent(Preferences.class));
 		click(settings, "backupDatabase");
 		ListView storages = (ListView) latestDialog().findViewById(R.id.items);

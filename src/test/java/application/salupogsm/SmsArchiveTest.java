@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,7 +35,7 @@ public class SmsArchiveTest extends AppTestBase {
 	@Test
 	public void smsFromADeviceIsStoredAndCountedInOneNotification() {
 		db.insertDevice("Pump", PUMP_SIM, "LEVEL", "");
-		Robolectric.buildService(SmsListner.class).create().startCommand(0, 1);
+		ServiceController<SmsListner> service = Robolectric.buildService(SmsListner.class).create().startCommand(0, 1);
 		NotificationManager notes = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		final int[] passedOn = { 0 };
 		IntentFilter later = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
@@ -70,6 +71,13 @@ public class SmsArchiveTest extends AppTestBase {
 		ListView rows = list.getListView();
 		assertEquals(2, rows.getAdapter().getCount());
 		assertEquals("MOTORE OFF", text(rows, 0, android.R.id.text1));
+
+		// after a restart the notification opens the list from the new earliest date
+		service.destroy();
+		Robolectric.buildService(SmsListner.class).create().startCommand(0, 1);
+		receive(pdu("+39" + PUMP_SIM, "LIVELLO", 24, 5, 2, 7, 0, 0));
+		note = shadowOf(notes).getNotification(1);
+		assertEquals(local(utc(2024, 5, 2, 7, 0, 0)), shadowOf(note.contentIntent).getSavedIntent().getStringExtra("DATE"));
 	}
 
 	@Test
