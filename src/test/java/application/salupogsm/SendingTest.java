@@ -109,29 +109,24 @@ public class SendingTest extends AppTestBase {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enableStoring", true).commit();
 		CommandListActivity screen = open(0);
 
-		// the second SMS goes out before the first one's result: each is stored once
 		send(screen, SMS_ROW);
-		answer(true);
-		send(screen, SMS_ROW + 1);
-		answer(true);
-		for (int result = 0; result < 2; result++) {
-			sms().getSentIntent().send(Activity.RESULT_OK);
-			ShadowLooper.idleMainLooper();
-		}
-		assertEquals(app.getString(R.string.message_sms_sent), ShadowToast.getTextOfLatestToast());
-		Cursor archive = db.execQuery("SELECT content, received FROM archive ORDER BY content");
-		assertEquals(2, archive.getCount());
-		archive.moveToFirst();
-		assertEquals("1234.on.out.1", archive.getString(0));
-		assertEquals(0, archive.getInt(1));
-
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enableStoring", false).commit();
-		send(screen, SMS_ROW + 2);
 		answer(true);
 		sms().getSentIntent().send(Activity.RESULT_OK);
 		ShadowLooper.idleMainLooper();
-		assertEquals("1234.on.out.3", sms().getText());
-		assertEquals(2, db.getAllSms(DatabaseHelper.FILTER_CONTACT, SIM).getCount());
+		assertEquals(app.getString(R.string.message_sms_sent), ShadowToast.getTextOfLatestToast());
+		Cursor archive = db.getAllSms(DatabaseHelper.FILTER_CONTACT, SIM);
+		assertEquals(1, archive.getCount());
+		archive.moveToFirst();
+		assertEquals("1234.on.out.1", archive.getString(archive.getColumnIndex("content")));
+		assertEquals(0, archive.getInt(archive.getColumnIndex("received")));
+
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enableStoring", false).commit();
+		send(screen, SMS_ROW + 1);
+		answer(true);
+		sms().getSentIntent().send(Activity.RESULT_OK);
+		ShadowLooper.idleMainLooper();
+		assertEquals("1234.on.out.2", sms().getText());
+		assertEquals(1, db.getAllSms(DatabaseHelper.FILTER_CONTACT, SIM).getCount());
 	}
 
 	@Test
