@@ -375,8 +375,7 @@ public class MainActivity extends Activity
     	    parameters.setEncryptFiles(true);                                 
     	    parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
     	    parameters.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
-    	    // the password set in the password and security options, else the app's default
-    	    parameters.setPassword(PreferenceManager.getDefaultSharedPreferences(context).getString("password", "donotopen"));
+    	    parameters.setPassword(backupPassword(context));
     	    
     	    zoutput.putNextEntry(inputFile, parameters);
     	    in = new FileInputStream(inputFile);
@@ -439,7 +438,7 @@ public class MainActivity extends Activity
     		
             ZipFile zipFile = new ZipFile(outDir.getPath()+"/SalupoGsm.backup");
             if (zipFile.isEncrypted()) {
-                zipFile.setPassword(PreferenceManager.getDefaultSharedPreferences(context).getString("password", "donotopen"));
+                zipFile.setPassword(backupPassword(context));
             }
             zipFile.extractFile("SalupoGsm.db", SalupoGSMApplication.getContext().getFilesDir().getParentFile().getPath()+"/databases/");
     		
@@ -459,6 +458,13 @@ public class MainActivity extends Activity
     }
     
  
+    // Backup and import read the password from here alone, so both always use the same one: the
+    // password set in the password and security options, else the app's default.
+    private static String backupPassword(Context context)
+    {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("password", "donotopen");
+    }
+
    @Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
