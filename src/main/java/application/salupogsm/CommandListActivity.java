@@ -112,11 +112,11 @@ public class CommandListActivity extends ListActivity implements CustomMenu.OnMe
 	            	message.command_text = prefix+message.command_text;
    	            
    	            	// Type 2 dials only the device SIM number.
-   	            	if (message.command_type==2) { // call
+   	            	if (message.command_type==Message.CALL) { // call
    	            		String toDial=message.device_sim;
 
    	            		new Intent(Intent.ACTION_CALL, Uri.parse(String.format("tel:%s", Uri.encode(toDial))));
-   	            	} else if (message.command_type==1) { // DTMF command
+   	            	} else if (message.command_type==Message.DTMF) { // DTMF command
    	            		
    	            		// check prefix for allowed characters
    		            	for(int idx=0; idx<prefix.length(); idx++)
@@ -210,7 +210,7 @@ public class CommandListActivity extends ListActivity implements CustomMenu.OnMe
          {
         	 // check if there are hidden commands ...
         	 int cmd_type = c.getInt(c.getColumnIndex(CmdSetTable.TYPE));
-        	 if ((group_count>0) && (cmd_type!=3)) // 3 = command group
+        	 if ((group_count>0) && (cmd_type!=Message.GROUP))
             {
 	            new CustomDialog.Builder(this)
                  .setCancelable(false)
@@ -326,7 +326,7 @@ public class CommandListActivity extends ListActivity implements CustomMenu.OnMe
 		 				Intent intent = new Intent(getApplicationContext(),EditActivity.class);
 		 				intent.putExtra("msgInfo", message);
 		 				// Command groups (type 3) open EditActivity with their own flag.
-		 				if (message.command_type==3) intent.putExtra("UPDATE_COMMAND_GROUP", true); // 3 = command group
+		 				if (message.command_type==Message.GROUP) intent.putExtra("UPDATE_COMMAND_GROUP", true);
 		 				else intent.putExtra(EXTRA_EDIT_COMMAND,true);
 		 				startActivity(intent);
 		 				

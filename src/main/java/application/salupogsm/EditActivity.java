@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.CompoundButton.OnCheckedChangeListener;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
@@ -89,7 +90,7 @@ public class EditActivity extends Activity implements OnClickListener,OnItemSele
 	private SharedPreferences settings;
 	private CheckBox CheckBox1,CheckBox2,CheckBox3;
 	private RadioButton RadioButton1,RadioButton2,RadioButton3;
-	private int cmd_type=0;
+	private int cmd_type=Message.SMS;
 	private Button TimeSyncButton;
 	private Message message;
 	private String[] options;
@@ -179,7 +180,7 @@ public class EditActivity extends Activity implements OnClickListener,OnItemSele
 	            RadioButton1.setOnCheckedChangeListener(new OnCheckedChangeListener(){
 		  			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
 		  				if (isChecked){
-		  					cmd_type=0;
+		  					cmd_type=Message.SMS;
 		  					// The field is cleared on a type switch so text typed for one input
 		  					// type is not kept under another.
 		  					EditText2.setText("");
@@ -193,7 +194,7 @@ public class EditActivity extends Activity implements OnClickListener,OnItemSele
 	  			RadioButton2.setOnCheckedChangeListener(new OnCheckedChangeListener(){
 		  			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
 		  				if (isChecked){
-		  					cmd_type=1;
+		  					cmd_type=Message.DTMF;
 		  					EditText2.setText("");
 		  					EditText2.setInputType(InputType.TYPE_CLASS_PHONE);
 		  					EditText2.setHint(res.getString(R.string.hint_dtmf_text));
@@ -210,7 +211,7 @@ public class EditActivity extends Activity implements OnClickListener,OnItemSele
 		  				EditText2.setVisibility(state);
 		  				TextView2.setVisibility(state);
 		  				if (isChecked){
-		  					cmd_type=2;
+		  					cmd_type=Message.CALL;
 		  				}
 		  			} 		  
 	  		  	}
@@ -260,7 +261,7 @@ public class EditActivity extends Activity implements OnClickListener,OnItemSele
 						startManagingCursor(s);
 			    		SimpleCursorAdapter sadapter = new SimpleCursorAdapter(this,
 			    				R.layout.spinner_item, s, new String[] {"name"},
-			    				new int[] { android.R.id.text1},1);
+			    				new int[] { android.R.id.text1},CursorAdapter.FLAG_AUTO_REQUERY);
 			    		ContactManagement.setAdapter(sadapter);
 			    		ContactManagement.setOnItemSelectedListener(this);
 			    		
@@ -313,7 +314,7 @@ public class EditActivity extends Activity implements OnClickListener,OnItemSele
 	  					EditText3.setVisibility(View.GONE);
 	  					CommandType.setVisibility(View.GONE);
 	  					// Type 3 marks a command group.
-	  					cmd_type=3;
+	  					cmd_type=Message.GROUP;
 						if(c.getCount()==0){
 	  						LayoutInflater factory = LayoutInflater.from(this);
 	  						final View textEntryView = factory.inflate(R.layout.help, null);
@@ -340,15 +341,15 @@ public class EditActivity extends Activity implements OnClickListener,OnItemSele
 	    				 // Stored types 0, 1 and 2 map to the three radio buttons. Any other value
 	    				 // checks none of them and leaves cmd_type at its current value.
 	    				 switch (message.command_type) {
-							case 0:
+							case Message.SMS:
 								RadioButton1.setChecked(true);
 								EditText2.setInputType(InputType.TYPE_CLASS_TEXT);
 								break;
-							case 1:
+							case Message.DTMF:
 								RadioButton2.setChecked(true);
 								EditText2.setInputType(InputType.TYPE_CLASS_PHONE);
 								break;
-							case 2:
+							case Message.CALL:
 								RadioButton3.setChecked(true);
 								break;
 							default:
@@ -438,7 +439,7 @@ public class EditActivity extends Activity implements OnClickListener,OnItemSele
 				// Gives "<password>.setdataora.dd/MM/yy,HH:mm:ss" in the device's local time zone.
 				// The password is the prefix loaded when the screen opened, not any unsaved edit.
 				local_message.command_text=password+".setdataora."+df.format(today)+","+tf.format(today);
-				local_message.command_type=0;
+				local_message.command_type=Message.SMS;
 				MainActivityPermissionsDispatcher.sendMessageWithCheck(SalupoGSMApplication.MainContext, this, local_message);
 				break;
 		}
@@ -504,7 +505,7 @@ public class EditActivity extends Activity implements OnClickListener,OnItemSele
                 		if (key.contains("NEW")){
                 			// New type 2 commands are stored with empty text even if text was
                 			// typed earlier.
-                			if (cmd_type==2){
+                			if (cmd_type==Message.CALL){
             					EditText2.setText("");
             				}
                 			error=!databaseHelper

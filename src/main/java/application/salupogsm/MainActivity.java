@@ -215,13 +215,13 @@ public class MainActivity extends Activity
     
         SalupoGSMApplication.outgoingNumber = message.device_sim+",";
         Intent intent = null;
-        if (message.command_type == 2)
+        if (message.command_type == Message.CALL)
         {                                                                       // the classic call ATH[],33.xxxxxxxx
             String toDial=message.device_sim+",";
             intent = new Intent(Intent.ACTION_CALL, Uri.parse(String.format("tel:%s", Uri.encode(toDial))));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        else if (message.command_type == 1)
+        else if (message.command_type == Message.DTMF)
        {                                                                       // the impulse call ATH[], 33.xxxxxxxx,N.N
             String toDial=message.device_sim+","+message.command_text;
             intent = new Intent(Intent.ACTION_CALL, Uri.parse(String.format("tel:%s", Uri.encode(toDial))));
@@ -255,7 +255,7 @@ public class MainActivity extends Activity
                             {
                                 msg.command_text = msg.command_text.replace("?", text);
                                 // the impulse call dials the command text, so it takes the filled-in text
-                                if (msg.command_type == 1)
+                                if (msg.command_type == Message.DTMF)
                                     intent1.setData(Uri.parse(String.format("tel:%s", Uri.encode(msg.device_sim + "," + msg.command_text))));
                             }
                             else
@@ -266,7 +266,7 @@ public class MainActivity extends Activity
                             }
                         }
 
-                        if (msg.command_type == 0)                          // send SMS
+                        if (msg.command_type == Message.SMS)                          // send SMS
                         {
                             MainActivityPermissionsDispatcher.sendSMSWithCheck(MainActivity.this, msg.device_sim, msg.command_text);
                         }

@@ -39,7 +39,7 @@ public class Message implements Parcelable {
         command_set = "";
         command_name = "";
         command_text = "";
-        command_type = 0;
+        command_type = SMS;
 
         schedule_id = 0;
         schedule_date = "";
@@ -96,7 +96,7 @@ public class Message implements Parcelable {
         command_set = "";
         command_name = "";
         command_text = "";
-        command_type = 0;
+        command_type = SMS;
 
         schedule_id = 0;
         schedule_date = "";

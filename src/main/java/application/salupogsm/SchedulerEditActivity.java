@@ -291,7 +291,7 @@ public class SchedulerEditActivity extends Activity implements
 				break;
 			}
 			
-			local_message.command_type=0;
+			local_message.command_type=Message.SMS;
 			MainActivityPermissionsDispatcher.sendMessageWithCheck(SalupoGSMApplication.MainContext, SchedulerEditActivity.this, local_message);
 			
 		}
@@ -310,7 +310,7 @@ public class SchedulerEditActivity extends Activity implements
 				local_message.command_text=password+".onoffsett.off.";
 				break;
 			}
-			local_message.command_type=0;
+			local_message.command_type=Message.SMS;
 			MainActivityPermissionsDispatcher.sendMessageWithCheck(SalupoGSMApplication.MainContext, SchedulerEditActivity.this, local_message);
 		}
 		
@@ -326,7 +326,7 @@ public class SchedulerEditActivity extends Activity implements
 				local_message.command_text=password+".vedisettimana";
 				break;
 			}
-			local_message.command_type=0;
+			local_message.command_type=Message.SMS;
 			MainActivityPermissionsDispatcher.sendMessageWithCheck(SalupoGSMApplication.MainContext, SchedulerEditActivity.this, local_message);
 		}
 		
@@ -371,7 +371,7 @@ public class SchedulerEditActivity extends Activity implements
 				}
 			}
 			
-			local_message.command_type=0;
+			local_message.command_type=Message.SMS;
 			MainActivityPermissionsDispatcher.sendMessageWithCheck(SalupoGSMApplication.MainContext, SchedulerEditActivity.this, local_message);
 
 			

@@ -55,13 +55,13 @@ public class SmsListActivity extends ListActivity
 			contactInfo[1] = extras.getString("CONTACT");
 			databaseHelper.locateContact(contactInfo);
 			
-			c = databaseHelper.getAllSms(1,contact);			
+			c = databaseHelper.getAllSms(DatabaseHelper.FILTER_CONTACT,contact);			
 			// The header shows whatever locateContact leaves in index 0, which stays "" if nothing
 			// is written there.
 			HeaderText.setText(contactInfo[0]);
 		}
 		else {
-			c = databaseHelper.getAllSms(2,timestamp);
+			c = databaseHelper.getAllSms(DatabaseHelper.FILTER_DATE,timestamp);
 			HeaderText.setText(getResources().getText(R.string.app_name));
 		}
 		
@@ -97,7 +97,7 @@ public class SmsListActivity extends ListActivity
 		mMenu.setItemsPerLineInLandscapeOrientation(8);
 		
 		// Load the SMS menu items through the main activity.
-		SalupoGSMApplication.MainContext.loadMenuItems(mMenu, 4);
+		SalupoGSMApplication.MainContext.loadMenuItems(mMenu, MENUITEM_DELETE);
 		
 		// Now display the menu.
 		findViewById(R.id.ListLayout).post(new Runnable() {
