@@ -458,9 +458,7 @@ public class EditActivity extends Activity implements OnClickListener,OnItemSele
 				}else{
 					question=getResources().getString(R.string.message_confirm_saving);
 				}
-				// Every dialog reaching this case is built by CustomDialog.Builder, so the cast
-				// holds.
-				TextView mMessage =(TextView)((CustomDialog)dialog).getWindow().findViewById(R.id.Message);
+				TextView mMessage =(TextView)dialog.getWindow().findViewById(R.id.Message);
 				mMessage.setText(question);
 				mMessage.setVisibility(View.VISIBLE);
 				break;

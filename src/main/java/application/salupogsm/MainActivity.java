@@ -203,8 +203,6 @@ public class MainActivity extends Activity
     @NeedsPermission(Manifest.permission.CALL_PHONE)
     public void sendMessage(final Context context, final Message message)
     {
-        final Message msg = message;
-        
 		DatabaseHelper dB=new DatabaseHelper(MainActivity.this);
 		dB.getPrefix(message.device_name);
 		
@@ -229,7 +227,7 @@ public class MainActivity extends Activity
         }
 
         CustomDialog.Builder dialog = new CustomDialog.Builder(context);
-        if (msg.command_text.contains("?"))                  // to insert a dinamic value in the command
+        if (message.command_text.contains("?"))                  // to insert a dinamic value in the command
         {
             dialog.setEditText();
         }
@@ -245,18 +243,18 @@ public class MainActivity extends Activity
                     public void onClick(DialogInterface dialog, int id)
                     {
                         // We have to replace the placeholder
-                        if (msg.command_text.contains("?"))
+                        if (message.command_text.contains("?"))
                         {
 
-                            EditText etUsr = (EditText) ((Dialog) Dialog.class.cast(dialog)).findViewById(R.id.EditText);
+                            EditText etUsr = (EditText) ((Dialog) dialog).findViewById(R.id.EditText);
                             String text = etUsr.getText().toString();
 
                             if (text.length() > 0)
                             {
-                                msg.command_text = msg.command_text.replace("?", text);
+                                message.command_text = message.command_text.replace("?", text);
                                 // the impulse call dials the command text, so it takes the filled-in text
-                                if (msg.command_type == Message.DTMF)
-                                    intent1.setData(Uri.parse(String.format("tel:%s", Uri.encode(msg.device_sim + "," + msg.command_text))));
+                                if (message.command_type == Message.DTMF)
+                                    intent1.setData(Uri.parse(String.format("tel:%s", Uri.encode(message.device_sim + "," + message.command_text))));
                             }
                             else
                             {
@@ -266,9 +264,9 @@ public class MainActivity extends Activity
                             }
                         }
 
-                        if (msg.command_type == Message.SMS)                          // send SMS
+                        if (message.command_type == Message.SMS)                          // send SMS
                         {
-                            MainActivityPermissionsDispatcher.sendSMSWithCheck(MainActivity.this, msg.device_sim, msg.command_text);
+                            MainActivityPermissionsDispatcher.sendSMSWithCheck(MainActivity.this, message.device_sim, message.command_text);
                         }
                         else                                                // make CALL
                         {

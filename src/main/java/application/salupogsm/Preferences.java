@@ -10,10 +10,8 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 
-import application.database.DatabaseHelper;
 import application.database.StorageUtils;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -119,8 +117,7 @@ public class Preferences extends PreferenceActivity {
     protected Dialog onCreateDialog(int id, Bundle arg) {
         StorageUtils s = new StorageUtils();
 
-        List<StorageUtils.StorageInfo> list = new ArrayList<StorageUtils.StorageInfo>();
-        list = s.getStorageList();
+        List<StorageUtils.StorageInfo> list = s.getStorageList();
 
         // Option i is the path of storage entry i. An empty list gives no options, and import then
         // gets a null path.
@@ -138,12 +135,10 @@ public class Preferences extends PreferenceActivity {
                         .setTitle(R.string.title_storage_devices)
                         .setItems(options, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                DatabaseHelper databaseHelper = new DatabaseHelper(Preferences.this);
                                 // Needs SalupoGSMApplication.MainContext to be set; the permission
                                 // request and the backup run on that activity.
                                 MainActivityPermissionsDispatcher.BackupDatabaseWithCheck(SalupoGSMApplication.MainContext, Preferences.this, options[which]);
                                 dismissDialog(DIALOG_BACKUP_ID);
-                                databaseHelper.close();
                             }
                         }).setCancelable(true)
                         .create();
@@ -166,12 +161,9 @@ public class Preferences extends PreferenceActivity {
                         })
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                DatabaseHelper databaseHelper = new DatabaseHelper(Preferences.this);
-
                                 MainActivityPermissionsDispatcher.ImportDatabaseWithCheck(SalupoGSMApplication.MainContext, Preferences.this, importpath);
 
                                 dismissDialog(DIALOG_CONFIRM_IMPORT_ID);
-                                databaseHelper.close();
                                 // ImportDatabase relaunches the app once the import has run.
                             }
                         })
