@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 16, the public calls no screen makes yet, and the database rules the jobs rest on. */
+/** The public calls no screen makes yet, and the database rules the screens rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseHelperTest {
 	private DatabaseHelper db;

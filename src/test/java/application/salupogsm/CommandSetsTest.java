@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 8 and 9: command sets from Settings, and the commands of a set. */
+/** Command sets from Settings, and the commands of a set. */
 public class CommandSetsTest extends AppTestBase {
 	private static final int NEW = 1, EDIT = 2, DELETE = 4, OPEN = 8, GROUP = 0x40;
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
-/** Job 7: the scheduler of the LEVEL and DRY CONTROL sets, and its texts for each frequency. */
+/** The scheduler of the LEVEL and DRY CONTROL sets, and its texts for each frequency. */
 public class SchedulerTest extends AppTestBase {
 	private static final int ONCE = 0, DAILY = 1, WEEKLY = 2;
 
@@ -92,7 +92,7 @@ public class SchedulerTest extends AppTestBase {
 	}
 
 	@Test
-	public void job7_enableSendsAndWeeklySaveNeedsChosenDays() {
+	public void enableSendsAndWeeklySaveNeedsChosenDays() {
 		SchedulerEditActivity scheduler = openScheduler();
 		assertEquals("pw.startstop.u.on", press(scheduler, R.id.button3));
 		assertEquals("5550199", sms().getDestinationAddress());

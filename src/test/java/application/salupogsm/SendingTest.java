@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import application.database.DatabaseHelper;
 
-/** Jobs 5 and 6: sending a command by SMS, call or DTMF, and the rules they rest on. */
+/** Sending a command by SMS, call or DTMF, and the rules they rest on. */
 public class SendingTest extends AppTestBase {
 	private static final String SIM = "5550100";
 	// Rows of the TOP GSM set's command list: 0 ABILITA USCITA 1 (SMS), 20 APRICANCELLO (CALL), then the two added below
@@ -80,7 +80,7 @@ public class SendingTest extends AppTestBase {
 	}
 
 	@Test
-	public void job5_sendsSmsWithPrefixAndDialsCallAndDtmf() {
+	public void sendsSmsWithPrefixAndDialsCallAndDtmf() {
 		grant(CALL_PHONE, SEND_SMS);
 		CommandListActivity screen = open(0);
 
@@ -104,7 +104,7 @@ public class SendingTest extends AppTestBase {
 	}
 
 	@Test
-	public void job5_sentSmsIsArchivedOnlyWhenStoringIsOn() throws Exception {
+	public void sentSmsIsArchivedOnlyWhenStoringIsOn() throws Exception {
 		grant(CALL_PHONE, SEND_SMS);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enableStoring", true).commit();
 		CommandListActivity screen = open(0);
@@ -130,7 +130,7 @@ public class SendingTest extends AppTestBase {
 	}
 
 	@Test
-	public void job6_pagerHasOnePagePerGroupAndItsCallAndDtmfRowsDial() {
+	public void pagerHasOnePagePerGroupAndItsCallAndDtmfRowsDial() {
 		grant(CALL_PHONE, SEND_SMS);
 		db.insertCommand("TOP GSM", "OUTPUTS", "", Message.GROUP);
 		db.insertCommand("TOP GSM", "BEEP", "7*", Message.DTMF);

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10 to 13: password, storing on/off, backup and import, all from the Settings screen. */
+/** Password, storing on/off, backup and import, all from the Settings screen. */
 public class SettingsTest extends AppTestBase {
 	private SharedPreferences prefs;
 

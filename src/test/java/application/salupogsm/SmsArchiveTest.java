@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14 and 15: incoming SMS from the devices, and the SMS archive screen. */
+/** Incoming SMS from the devices, and the SMS archive screen. */
 public class SmsArchiveTest extends AppTestBase {
 	private static final String PUMP_SIM = "3331234567";
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import java.text.SimpleDateFormat;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 1 to 4: start, exit, the device list and the devices editor. */
+/** Start, exit, the device list and the devices editor. */
 public class StartAndDevicesTest extends AppTestBase {
 
 	@Before
@@ -79,7 +79,7 @@ public class StartAndDevicesTest extends AppTestBase {
 	}
 
 	@Test
-	public void job1_splashThenDeviceListAndListenerWhenStoring() {
+	public void splashThenDeviceListAndListenerWhenStoring() {
 		ViewGroup splash = (ViewGroup) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(app.getString(R.string.app_name), ((TextView) splash.getChildAt(1)).getText().toString());
 		storing(true);
@@ -100,7 +100,7 @@ public class StartAndDevicesTest extends AppTestBase {
 	}
 
 	@Test
-	public void job2_comingBackAsksToExitAndCancelReopensDeviceList() {
+	public void comingBackAsksToExitAndCancelReopensDeviceList() {
 		ActivityController<MainActivity> splash = Robolectric.buildActivity(MainActivity.class).setup();
 		splash.pause().stop().restart().resume();
 		ShadowLooper.idleMainLooper();
@@ -118,7 +118,7 @@ public class StartAndDevicesTest extends AppTestBase {
 	}
 
 	@Test
-	public void job3_deviceListOpensCommandsPagesSettingsAndArchive() {
+	public void deviceListOpensCommandsPagesSettingsAndArchive() {
 		db.insertDevice("A Pump", "5550101", "LEVEL", "");
 		db.insertDevice("B Gate", "5550102", "TOP GSM", "");
 		db.insertCommand("TOP GSM", "OUTPUTS", "", Message.GROUP);
@@ -149,7 +149,7 @@ public class StartAndDevicesTest extends AppTestBase {
 	}
 
 	@Test
-	public void job4_devicesAreCreatedEditedAndDeletedFromSettings() {
+	public void devicesAreCreatedEditedAndDeletedFromSettings() {
 		Preferences settings = start(intent(Preferences.class));
 		Preference devices = settings.findPreference("devicePref");
 		devices.getOnPreferenceClickListener().onPreferenceClick(devices);
@@ -200,7 +200,7 @@ public class StartAndDevicesTest extends AppTestBase {
 	}
 
 	@Test
-	public void job4_updateSendsTimeSyncContactCommandAndPrefixChange() throws Exception {
+	public void updateSendsTimeSyncContactCommandAndPrefixChange() throws Exception {
 		grant(CALL_PHONE, SEND_SMS);
 		db.insertDevice("Pump", "5550100", "LEVEL", "1234");
 		DeviceListActivity list = start(intent(DeviceListActivity.class).putExtra("editDevice", true));
