@@ -470,11 +470,11 @@ public class MainActivity extends Activity
 	}
     
 
-    public void loadMenuItems(CustomMenu mMenu, int menuNew)
+    public void loadMenuItems(CustomMenu mMenu, int itemMask)
     {
         ArrayList<CustomMenuItem> menuItems = new ArrayList<CustomMenuItem>();
 
-        if ((menuNew & MENUITEM_NEW) > 0)
+        if ((itemMask & MENUITEM_NEW) > 0)
         {
             CustomMenuItem cmi = new CustomMenuItem();
             cmi.setCaption(getResources().getString(R.string.button_new));
@@ -483,7 +483,7 @@ public class MainActivity extends Activity
             menuItems.add(cmi);
         }
 
-        if ((menuNew & MENUITEM_EDIT) > 0)
+        if ((itemMask & MENUITEM_EDIT) > 0)
         {
             CustomMenuItem cmi = new CustomMenuItem();
             cmi.setCaption(getResources().getString(R.string.button_edit));
@@ -492,7 +492,7 @@ public class MainActivity extends Activity
             menuItems.add(cmi);
         }
 
-        if ((menuNew & MENUITEM_DELETE) > 0)
+        if ((itemMask & MENUITEM_DELETE) > 0)
         {
             CustomMenuItem cmi = new CustomMenuItem();
             cmi.setCaption(getResources().getString(R.string.button_delete));
@@ -501,7 +501,7 @@ public class MainActivity extends Activity
             menuItems.add(cmi);
         }
 
-        if ((menuNew & MENUITEM_OPEN) > 0)
+        if ((itemMask & MENUITEM_OPEN) > 0)
         {
             CustomMenuItem cmi = new CustomMenuItem();
             cmi.setCaption(getResources().getString(R.string.button_open));
@@ -510,7 +510,7 @@ public class MainActivity extends Activity
             menuItems.add(cmi);
         }
 
-        if ((menuNew & MENUITEM_SETTINGS) > 0)
+        if ((itemMask & MENUITEM_SETTINGS) > 0)
         {
             CustomMenuItem cmi = new CustomMenuItem();
             cmi.setCaption(getResources().getString(R.string.button_settings));
@@ -519,7 +519,7 @@ public class MainActivity extends Activity
             menuItems.add(cmi);
         }
 
-        if ((menuNew & MENUITEM_HELP) > 0)
+        if ((itemMask & MENUITEM_HELP) > 0)
         {
             CustomMenuItem cmi = new CustomMenuItem();
             cmi.setCaption(getResources().getString(R.string.button_help));
@@ -528,7 +528,7 @@ public class MainActivity extends Activity
             menuItems.add(cmi);
         }
 
-        if ((menuNew & MENUITEM_GROUP) > 0)
+        if ((itemMask & MENUITEM_GROUP) > 0)
         {
             CustomMenuItem cmi = new CustomMenuItem();
             cmi.setCaption(getResources().getString(R.string.button_group));
@@ -537,7 +537,7 @@ public class MainActivity extends Activity
             menuItems.add(cmi);
         }
 
-        if ((menuNew & MENUITEM_SCHEDULER) > 0)
+        if ((itemMask & MENUITEM_SCHEDULER) > 0)
         {
             CustomMenuItem cmi = new CustomMenuItem();
             cmi.setCaption(getResources().getString(R.string.button_scheduler));
@@ -546,7 +546,7 @@ public class MainActivity extends Activity
             menuItems.add(cmi);
         }
 
-        if ((menuNew & MENUITEM_SEND) > 0)
+        if ((itemMask & MENUITEM_SEND) > 0)
         {
             CustomMenuItem cmi = new CustomMenuItem();
             cmi.setCaption(getResources().getString(R.string.button_send));
@@ -555,7 +555,7 @@ public class MainActivity extends Activity
             menuItems.add(cmi);
         }
         
-        if ((menuNew & MENUITEM_EMPTY) > 0)
+        if ((itemMask & MENUITEM_EMPTY) > 0)
         {
             CustomMenuItem cmi = new CustomMenuItem();
             cmi.setCaption("");
